@@ -183,6 +183,21 @@ public class AppUtils {
     }
 
 
+    /**
+     * Opens this app's page in the store app, or the web store page when no store app resolves.
+     */
+    public static void openAppPage(Context c) {
+        try {
+            c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + c.getPackageName())));
+        } catch (ActivityNotFoundException anfe) {
+            try {
+                c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + c.getPackageName())));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public static void showSnackbar(Context c, View view, String message) {
         // Mode 1 makes the action open this app's details settings.
         showSnackbarWithAction(c, view, message, 1, false);

@@ -21,7 +21,7 @@ class BannerDestroyTask implements Runnable {
         }
         if (speed.speedView != null) {
             // Runs even if destroy threw, so the layout is always reset.
-            speed.speedView.resetLayout();
+            speed.speedView.relayout();
         }
     }
 

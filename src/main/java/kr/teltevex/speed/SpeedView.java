@@ -49,7 +49,7 @@ public final class SpeedView extends View implements View.OnTouchListener {
 	
     private long lastEventTime = 0, eventTime = 0;
     
-    private EffectPlayer listener;
+    private SoundPlayer listener;
 
     private final Paint paint;
     private final Rect bandRect;
@@ -127,7 +127,7 @@ public final class SpeedView extends View implements View.OnTouchListener {
         this.postInvalidate();
 	}
 	
-	protected void setListener(EffectPlayer listener) {
+	protected void setListener(SoundPlayer listener) {
 		this.listener = listener;
 	}
 
@@ -270,7 +270,7 @@ public final class SpeedView extends View implements View.OnTouchListener {
         		 (touchY > (minSize * 8/9) - bottomOffset && touchY < (minSize * 17/18) - (bottomOffset * 2/3))) {
         
         	if(listener != null && SmartSpeed.isEffectDistance)
-    			listener.play(0);    		    
+    			listener.playSound(0);    		    
     		
         	context.startActivity(new Intent(context, DialogDistance.class));
         	

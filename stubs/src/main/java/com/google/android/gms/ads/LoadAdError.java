@@ -1,0 +1,8 @@
+// Stand-in for the ad SDK's load error.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}
