@@ -313,11 +313,11 @@ public final class SpeedView extends View implements View.OnTouchListener {
 					long deltaTime = (eventTime - lastEventTime);         
 					// Real width covered by the camera's field of view at the given distance: 2 ×
 					// distance × tan(angle/2).
-					double currentReal = distance * 2.0f * Math.tan(Math.toRadians(SmartSpeed.cameraAngle/2)); // theta/2,  devide 2
+					double currentReal = distance * 2.0f * Math.tan(Math.toRadians(SmartSpeed.cameraAngle/2.0)); // theta/2,  devide 2
 					                   
 					// The angle offset of the drag midpoint, scaled from pixels to degrees across
 					// usableWidth; the cosine below stretches the drag length toward the edges.
-					float alpha = ((SmartSpeed.cameraAngle * (float)(maxSize/2 - centerX + (dragDeltaX / 2)))) / usableWidth;
+					float alpha = ((SmartSpeed.cameraAngle * (float)(maxSize/2 - (centerX + (dragDeltaX / 2))))) / usableWidth;
 					double alphaToRadian = Math.toRadians(alpha);
 					float alphaLength = Math.abs((float)(dragDeltaX / Math.cos(alphaToRadian)));
 					
