@@ -50,7 +50,7 @@ public class RulesTest {
     // ---- SpeedView: 1280 x 720 px, a 40 px marker, so a 1238 px wide frame centred at x 640
 
     private SpeedView speedView(int unit, float distance) {
-        SmartSpeed.cameraAngle = 60;
+        SmartSpeed.cameraAngle = 55;
         SmartSpeed.calibrateFactor = 1;
         SmartSpeed.distanceUnit = unit;
         SpeedView view = new SpeedView(app, null);
@@ -78,19 +78,19 @@ public class RulesTest {
 
     @Test
     public void speedIsTheDragOverTheFieldOfViewAtTheDistancePerTime() {
-        // 10 m at 60 degrees spans 2 x 10 x tan(30) = 11.547 m; 100 px of 1238 in 0.1 s is 9.327 m/s
+        // 10 m at 55 degrees spans 2 x 10 x tan(27.5) = 10.41 m; 100 px of 1238 in 0.1 s is 8.41 m/s
         SpeedView view = speedView(0, 10);
-        assertEquals(33.58, drag(view, 590, 690)[1], 0.4);
-        assertEquals(33.58, average(view), 0.4);
+        assertEquals(30.28, drag(view, 590, 690)[1], 0.35);
+        assertEquals(30.28, average(view), 0.35);
         // the same path right to left is the same speed
-        assertEquals(33.58, drag(view, 690, 590)[1], 0.4);
-        // off centre, the drag counts for more, whichever way it goes: 100 / cos(60 x 410 / 1238)
+        assertEquals(30.28, drag(view, 690, 590)[1], 0.35);
+        // off centre, the drag counts for more, whichever way it goes: 100 / cos(55 x 410 / 1238)
         float offCentre = drag(view, 1000, 1100)[1];
-        assertEquals(35.7, offCentre, 0.5);
-        assertEquals(offCentre, drag(view, 1100, 1000)[1], 0.5);
+        assertEquals(31.88, offCentre, 0.4);
+        assertEquals(offCentre, drag(view, 1100, 1000)[1], 0.4);
 
         SmartSpeed.calibrateFactor = 1.6f;
-        assertEquals(33.58 * 1.6, drag(view, 590, 690)[1], 0.7);
+        assertEquals(30.28 * 1.6, drag(view, 590, 690)[1], 0.6);
     }
 
     @Test
