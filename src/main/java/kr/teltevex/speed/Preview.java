@@ -202,8 +202,11 @@ public final class Preview extends SurfaceView implements SurfaceHolder.Callback
 				}
 				this.camera.setPreviewDisplay(this.surfaceHolder);
 			}catch (Exception e){
-				// On failure the camera stays null, and surfaceChanged then shows the busy
-				// message.
+				// On failure an opened camera is released and left null, and surfaceChanged then
+				// shows the busy message.
+				if (this.camera != null) {
+					this.camera.release();
+				}
 				this.camera = null;
 				e.printStackTrace();
 			}
@@ -242,7 +245,10 @@ public final class Preview extends SurfaceView implements SurfaceHolder.Callback
 			}
 			this.camera = null;
 			this.cameraParams = null;
-			frameController.release();
+			// No controller is built when the preview never started.
+			if (frameController != null) {
+				frameController.release();
+			}
 		}
 		previewStarted = false;
 	}
@@ -333,6 +339,7 @@ public final class Preview extends SurfaceView implements SurfaceHolder.Callback
 				}
 			} else if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && !this.cameraBusyShown) {
 				Toast.makeText(this.context, this.context.getString(R.string.camera_busy_error), Toast.LENGTH_LONG).show();
+				this.cameraBusyShown = true;
 			} else {
 				this.cameraBusyShown = true;
 			}

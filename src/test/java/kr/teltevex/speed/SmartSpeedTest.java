@@ -31,6 +31,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,8 +51,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -145,6 +150,29 @@ public class SmartSpeedTest {
         assertEquals(62, prefs.getInt("hcameraangle", 0));
         assertEquals(40, prefs.getInt("vcameraangle", 0));
         assertFalse(speed.isFinishing());
+    }
+
+    /** A camera that opens but refuses every preview size. */
+    @Implements(Camera.class)
+    public static class CameraWithoutPreview extends ShadowCamera {
+        @Implementation
+        @Override
+        protected void startPreview() {
+            throw new RuntimeException("preview failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraWithoutPreview.class)
+    public void previewThatNeverStartedIsReleasedWithTheSurface() {
+        // the first open of the app: no controller yet
+        ReflectionHelpers.setStaticField(Preview.class, "frameController", null);
+        SmartSpeed speed = start();
+        Camera camera = camera(speed);
+        assertFalse(shadowOf(camera).isPreviewing());
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((Preview) speed.findViewById(R.id.preview_speed)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceDestroyed(holder);
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
