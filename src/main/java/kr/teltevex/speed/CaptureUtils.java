@@ -175,10 +175,10 @@ public class CaptureUtils {
                         values);
 
                 if (uri != null) {
-                    ParcelFileDescriptor pdf = resolver.openFileDescriptor(uri, "w", null);
-                    FileOutputStream fos = new FileOutputStream(pdf.getFileDescriptor());
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.close();
+                    try (ParcelFileDescriptor pdf = resolver.openFileDescriptor(uri, "w", null);
+                         FileOutputStream fos = new FileOutputStream(pdf.getFileDescriptor())) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
 
                     savedUris[0] = uri.toString();
 
@@ -188,9 +188,9 @@ public class CaptureUtils {
                 }
 
             } else {
-                FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file.getAbsolutePath())) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                }
 
                 savedUris[0] = directory + fileName;
             }

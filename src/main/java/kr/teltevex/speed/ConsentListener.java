@@ -38,6 +38,8 @@ class ConsentListener extends ConsentFormListener {
 	 */
 	@Override
 	public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+		// The closed form is dropped, so it no longer holds this activity.
+		ConsentHelper.consentForm = null;
 		((Activity)activity).finish();
 	}
 }

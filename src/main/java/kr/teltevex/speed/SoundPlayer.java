@@ -41,6 +41,7 @@ public class SoundPlayer {
 
             SoundPool.Builder builder = new SoundPool.Builder();
             builder.setAudioAttributes(audioAttrib);
+            builder.setMaxStreams(maxStreams);
 
             soundPool = builder.build();
         } else {
