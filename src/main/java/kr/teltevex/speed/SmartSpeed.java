@@ -131,10 +131,10 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 			DisplayDpiResolver res = new DisplayDpiResolver(this);
 			deviceWidth = res.getDpi();
 			isSensor30 = res.isTablet();
-			cameraAngle = res.getIndex();
+			cameraAngle = res.getCameraAngle();
 			prefsEditor.putString("devicewidth", "" + deviceWidth);
 			prefsEditor.putBoolean("issensor30", isSensor30);
-			// A non-positive index keeps the default angle of 55 in prefs.
+			// A non-positive camera angle keeps the default angle of 55 in prefs.
 			if (cameraAngle > 0) prefsEditor.putInt("hcameraangle", cameraAngle);
 
 			TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);

@@ -246,14 +246,14 @@ public class RulesTest {
         assertEquals(267.0f, d.getDpi(), 0);
         assertFalse(d.isTablet());
         d = device("Nexus 10");
-        assertEquals(55, d.getIndex());
+        assertEquals(55, d.getCameraAngle());
         assertTrue(d.isTablet());
         d = device("SM-G988N");
-        assertEquals(66, d.getIndex());
+        assertEquals(66, d.getCameraAngle());
         assertFalse(d.isTablet());
         assertTrue(device("GT-P6200").isTablet());
         d = device("Unlisted");
-        assertEquals(-1, d.getIndex());
+        assertEquals(-1, d.getCameraAngle());
         assertFalse(d.isTablet());
         RuntimeEnvironment.setQualifiers("+xlarge");
         assertTrue(device("Unlisted").isTablet());
