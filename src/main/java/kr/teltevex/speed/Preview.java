@@ -34,14 +34,14 @@ public final class Preview extends SurfaceView implements SurfaceHolder.Callback
 	private static boolean isPortrait = true;
 	private static int cameraId = -1;
 	private static  int displayRotation;
-	private static AutoFocusController frameController;
+	private static AutoFocusController focusController;
 	/**
 	 * Replaced on every preview callback, so a conversion may read a buffer the camera delivers
 	 * later.
 	 */
 	private static byte[] lastFrame;
-	private static boolean speedReady = true;
-	private static boolean speedEnabled = true;
+	private static boolean autoFocusSupported = true;
+	private static boolean zoomEnabled = true;
 	private final SurfaceHolder surfaceHolder;
 	private Camera camera;
 	private Camera.Parameters cameraParams;
@@ -160,8 +160,8 @@ public final class Preview extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
 		super.onWindowFocusChanged(hasWindowFocus);
-		if  (hasWindowFocus && frameController != null){
-			frameController.scheduleAutoFocus(2500);
+		if  (hasWindowFocus && focusController != null){
+			focusController.scheduleAutoFocus(2500);
 		}
 	}
 
@@ -175,16 +175,16 @@ public final class Preview extends SurfaceView implements SurfaceHolder.Callback
 	private void initController(){
 		// Built on each successful surfaceChanged, after the parameters are read, so it sees the
 		// current camera. The view angles are stored at the same time.
-		frameController = new AutoFocusController(camera, cameraParams, context);
-		speedReady = frameController.isAutoFocusSupported();
-		speedEnabled = frameController.isZoomEnabled();
+		focusController = new AutoFocusController(camera, cameraParams, context);
+		autoFocusSupported = focusController.isAutoFocusSupported();
+		zoomEnabled = focusController.isZoomEnabled();
 		CameraAngleSaver cameraAngleSaver = new CameraAngleSaver(cameraParams, context);
 		cameraAngleSaver.saveHorizontalAngle();
 		cameraAngleSaver.saveVerticalAngle();
 	}
 
-	public static boolean isSpeedReady(){
-		return speedReady;
+	public static boolean isAutoFocusSupported(){
+		return autoFocusSupported;
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public final class Preview extends SurfaceView implements SurfaceHolder.Callback
 		Bitmap rotatedBitmap = sourceBitmap;
 		if (rotation != 0 && rotatedBitmap != null) {
 			Matrix matrix = new Matrix();
-			matrix.setRotate(rotation, (float)rotatedBitmap.getWidth() / 2.0F, (float)rotatedBitmap.getHeight() / 2.0F);
+			matrix.setRotate(rotation, rotatedBitmap.getWidth() / 2.0F, rotatedBitmap.getHeight() / 2.0F);
 
 			try {
 				Bitmap nb = Bitmap.createBitmap(rotatedBitmap, 0, 0, rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), matrix, true);
@@ -246,8 +246,8 @@ public final class Preview extends SurfaceView implements SurfaceHolder.Callback
 			this.camera = null;
 			this.cameraParams = null;
 			// No controller is built when the preview never started.
-			if (frameController != null) {
-				frameController.release();
+			if (focusController != null) {
+				focusController.release();
 			}
 		}
 		previewStarted = false;
@@ -289,7 +289,7 @@ public final class Preview extends SurfaceView implements SurfaceHolder.Callback
 					// If the utility finds nothing, the score below weighs size difference by
 					// aspect difference. For w = 1920 and h = 1080, a 1280x720 size scores 0
 					// because its ratio is equal.
-					float r = (float)w / (float)h;
+					float r = (float)w / h;
 
 					if (this.cameraParams != null) {
 						// Fall back to the supported size closest in dimensions and aspect ratio
@@ -298,7 +298,7 @@ public final class Preview extends SurfaceView implements SurfaceHolder.Callback
 
 						while (iter.hasNext()) {
 							Camera.Size s = iter.next();
-							float ar = (float)s.width / (float)s.height;
+							float ar = (float)s.width / s.height;
 							int score = (int)((Math.abs(w - s.width) + Math.abs(h - s.height)) * Math.abs(ar - r));
 							if (userSize == null || score < bestScore) {
 								userSize = s;
@@ -349,12 +349,12 @@ public final class Preview extends SurfaceView implements SurfaceHolder.Callback
 				this.camera.setPreviewCallback(this);
 			}
 
-			float pAspectRatio = (float)previewWidth / (float)previewHeight;
-			float aspectRatio = (float)w / (float)h;
+			float pAspectRatio = (float)previewWidth / previewHeight;
+			float aspectRatio = (float)w / h;
 			// The view is resized only when the ratios differ by more than 0.115, and the preview
 			// is wider or differs by more than 0.1725.
 			if (Math.abs(pAspectRatio - aspectRatio) > 0.115F) {
-				if ((float)previewWidth / (float)previewHeight > aspectRatio || Math.abs((float)previewWidth / (float)previewHeight - aspectRatio) > 0.1725F) {
+				if (pAspectRatio > aspectRatio || Math.abs(pAspectRatio - aspectRatio) > 0.1725F) {
 					this.layoutPreview(w, h);
 				}
 			}
@@ -368,22 +368,19 @@ public final class Preview extends SurfaceView implements SurfaceHolder.Callback
 		if (isPortrait) {
 			// Scales the preview to full height and centres it. For a 640x480 preview with h =
 			// 1920 and w = 1080, the width is 2560 and the margin is -740.
-			params = new RelativeLayout.LayoutParams((int)((float)previewWidth * ((float)h / (float)previewHeight)), h);
-			params.leftMargin = (w - (int)((float)previewWidth * ((float)h / (float)previewHeight))) / 2;
+			params = new RelativeLayout.LayoutParams((int)(previewWidth * ((float)h / previewHeight)), h);
+			params.leftMargin = (w - (int)(previewWidth * ((float)h / previewHeight))) / 2;
 		} else {
-			params = new RelativeLayout.LayoutParams(h, (int)((float)previewWidth * ((float)h / (float)previewHeight)));
-			params.topMargin = (w - (int)((float)previewWidth * ((float)h / (float)previewHeight))) / 2;
+			params = new RelativeLayout.LayoutParams(h, (int)(previewWidth * ((float)h / previewHeight)));
+			params.topMargin = (w - (int)(previewWidth * ((float)h / previewHeight))) / 2;
 		}
 
 		this.setLayoutParams(params);
 	}
 
-	/**
-	 * The value is passed on as the autofocus delay.
-	 */
-	public void setSpeed(int digit) {
-		if (frameController != null) {
-			frameController.scheduleAutoFocus(digit);
+	public void scheduleAutoFocus(int delay) {
+		if (focusController != null) {
+			focusController.scheduleAutoFocus(delay);
 		}
 	}
 

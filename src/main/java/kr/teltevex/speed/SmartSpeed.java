@@ -251,7 +251,7 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 				}
 				// Item 2 triggers a focus action through the preview. The value 500 is passed
 				// through unchanged.
-				preview.setSpeed(500);
+				preview.scheduleAutoFocus(500);
 				return true;
 			case 3:
 				DecimalFormat df = AppUtils.ONE_DECIMAL_FORMAT;
@@ -502,7 +502,7 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, R.string.menu_enterdistance)
 				.setIcon(R.drawable.action_input_distance), launchCount <= 8 ? 6 : 2);
 		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, R.string.menu_autofocus)
-				.setIcon(R.drawable.action_autofocus).setVisible(Preview.isSpeedReady()), 2);
+				.setIcon(R.drawable.action_autofocus).setVisible(Preview.isAutoFocusSupported()), 2);
 		MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, R.string.menu_capture)
 				.setIcon(CaptureUtils.isStorageMounted() ? R.drawable.action_capture : R.drawable.action_capture_off_dark), 2);
 

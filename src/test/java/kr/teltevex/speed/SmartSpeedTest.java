@@ -166,7 +166,7 @@ public class SmartSpeedTest {
     @Config(shadows = CameraWithoutPreview.class)
     public void previewThatNeverStartedIsReleasedWithTheSurface() {
         // the first open of the app: no controller yet
-        ReflectionHelpers.setStaticField(Preview.class, "frameController", null);
+        ReflectionHelpers.setStaticField(Preview.class, "focusController", null);
         SmartSpeed speed = start();
         Camera camera = camera(speed);
         assertFalse(shadowOf(camera).isPreviewing());
