@@ -47,7 +47,7 @@ import java.text.DecimalFormat;
 
 public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
-	private SoundPlayer tracker = new SoundPlayer(this);
+	private SoundPlayer soundPlayer = new SoundPlayer(this);
 	private int launchCount = 0;
 
 	private SharedPreferences prefs;
@@ -119,7 +119,7 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 
 		setContentView(R.layout.drawer_speed);
 		speedView = (SpeedView) findViewById(R.id.viewfinder_view);
-		speedView.setListener(tracker);
+		speedView.setListener(soundPlayer);
 		preview = (Preview) findViewById(R.id.preview_speed);
 
 		// get device width and resolve the need of hardware workaround
@@ -213,7 +213,7 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 					.setNegativeButton(R.string.rate_later, new NoOpClickListener())
 					.show();
 		}
-		tracker.createSoundPool();
+		soundPlayer.createSoundPool();
 		// Closes the activity unless the version string contains "Smart".
 		if (!getString(R.string.app_speed_ver).contains("Smart")) this.finish();
 
@@ -232,22 +232,22 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 		super.onDestroy();
 		// Releasing the sound pool is posted to the main looper instead of run inline, so it
 		// happens after the current destroy pass finishes.
-		if (tracker != null) new Handler().postDelayed(new SoundReleaseTask(tracker), 0L);
+		if (soundPlayer != null) new Handler().postDelayed(new SoundReleaseTask(soundPlayer), 0L);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case 1:
-				if (isEffectDistance && tracker != null) {
-					tracker.playSound(0);
+				if (isEffectDistance && soundPlayer != null) {
+					soundPlayer.playSound(0);
 				}
 				Intent intent = new Intent(this, DialogDistance.class);
 				startActivity(intent);
 				return true;
 			case 2:
-				if (isEffectDistance && tracker != null) {
-					tracker.playSound(4);
+				if (isEffectDistance && soundPlayer != null) {
+					soundPlayer.playSound(4);
 				}
 				// Item 2 triggers a focus action through the preview. The value 500 is passed
 				// through unchanged.
@@ -267,8 +267,8 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 				}
 				if (sdkInt >= 29 || ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-					if (CaptureUtils.isStorageMounted() && isEffectDistance && tracker != null) {
-						tracker.playSound(3);
+					if (CaptureUtils.isStorageMounted() && isEffectDistance && soundPlayer != null) {
+						soundPlayer.playSound(3);
 					}
 					// The current camera frame is set as the preview background while saving, so
 					// it appears in the captured view, and is cleared right afterwards.
@@ -394,8 +394,8 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					if (CaptureUtils.isStorageMounted() && isEffectDistance && tracker != null)
-						tracker.playSound(3);
+					if (CaptureUtils.isStorageMounted() && isEffectDistance && soundPlayer != null)
+						soundPlayer.playSound(3);
 					// Same capture sequence as menu item 3, run once the storage permission has
 					// been granted.
 					preview.setBackgroundDrawable(new BitmapDrawable(getResources(), Preview.convertFrameToBitmap()));

@@ -16,7 +16,7 @@ public class SoundPlayer {
     /**
      * -1 marks a slot whose sound is not loaded; playSound ignores it.
      */
-    int[] streamIds = {-1, -1, -1, -1, -1, -1, -1, -1};
+    int[] soundIds = {-1, -1, -1, -1, -1, -1, -1, -1};
     Context context;
 
     private int maxStreams = 8;
@@ -52,14 +52,11 @@ public class SoundPlayer {
         if(soundPool != null) {
             // Loading is posted 100 ms later on this thread's Handler, so playSound before then
             // plays nothing.
-            new Handler().postDelayed(new SoundLoadTask(SoundPlayer.this, 0), 100);
+            new Handler().postDelayed(new SoundLoadTask(this, 0), 100);
         }
     }
 
     public SoundPlayer(Context context) {
-        long time = System.currentTimeMillis();
-
-
         this.context = context;
     }
 
@@ -68,8 +65,8 @@ public class SoundPlayer {
         try {
             if (soundPool != null) {
                 // A pos outside 0 to 7 throws and is swallowed by the catch below.
-                if (streamIds[pos] >= 0)
-                    lastStreamId = soundPool.play(streamIds[pos], 1.0F, 1.0F, 0, 0, 1.0F);
+                if (soundIds[pos] >= 0)
+                    lastStreamId = soundPool.play(soundIds[pos], 1.0F, 1.0F, 0, 0, 1.0F);
             }
 
         } catch(Exception e){

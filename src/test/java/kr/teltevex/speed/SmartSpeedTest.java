@@ -106,8 +106,8 @@ public class SmartSpeedTest {
     }
 
     private static boolean played(SmartSpeed speed, int rawId) {
-        SoundPlayer tracker = ReflectionHelpers.getField(speed, "tracker");
-        return shadowOf(tracker.soundPool).wasResourcePlayed(rawId);
+        SoundPlayer soundPlayer = ReflectionHelpers.getField(speed, "soundPlayer");
+        return shadowOf(soundPlayer.soundPool).wasResourcePlayed(rawId);
     }
 
     private static String field(SpeedView view, String name) {
