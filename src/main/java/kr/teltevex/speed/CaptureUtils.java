@@ -83,7 +83,7 @@ public class CaptureUtils {
         // folder
 		int v = Build.VERSION.SDK_INT;
 		StringBuilder sb = new StringBuilder();
-		if (v >= 29) {
+		if (v >= Build.VERSION_CODES.Q) {
 			sb.append(Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_PICTURES));
 		} else {
@@ -96,7 +96,7 @@ public class CaptureUtils {
 		File file = new File(directory + fileName);
 
 		final Location location = null;
-        if(v < 29) {
+        if(v < Build.VERSION_CODES.Q) {
         	File saveFolder = new File(directory);
             if((!saveFolder.isDirectory()) && (!saveFolder.mkdirs())) {                          
             	CaptureUtils.showMessageAndVibrate(
@@ -161,7 +161,7 @@ public class CaptureUtils {
 		
 	    try {
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/smart-tools");

@@ -43,7 +43,7 @@ class SaveHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// GPS tags are written through the file path only below API 29, where the image is a plain
 		// file under the directory.
-		if(location != null && Build.VERSION.SDK_INT < 29) {
+		if(location != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			try {
 				ExifInterface exif = new ExifInterface(directory + fileName);
 				exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE,
@@ -79,7 +79,7 @@ class SaveHandler extends Handler {
 
 		    	// Below API 29 the file was written directly, so the media scanner is asked to
 		    	// index it; API 29 and up inserted it through MediaStore.
-		    	if (Build.VERSION.SDK_INT < 29) {
+		    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			    	String sharingPath = directory + fileName;		    	
 					CaptureUtils.ScanClient client = new CaptureUtils.ScanClient(
 							sharingPath, "image/jpeg", null);

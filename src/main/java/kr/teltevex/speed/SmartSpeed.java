@@ -176,13 +176,13 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 
 		final int sdkInt = Build.VERSION.SDK_INT;
 		View appBarLayout = findViewById(R.id.appBar);
-		if (sdkInt >= 21) {
+		if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
 			appBarLayout.setOutlineProvider(null);
 		} else {
 			appBarLayout.bringToFront();  // get Z-order over linearlayout appears
 		}
 
-		if ((this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES && sdkInt >= 21) {
+		if ((this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES && sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
 			this.getWindow().setNavigationBarColor(Color.BLACK);// set nav_bar color if dark theme
 		}
 
@@ -258,14 +258,14 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 				final int sdkInt = Build.VERSION.SDK_INT;
 				// Below API 29, writing the capture needs the storage permission. If it is not yet
 				// granted, the save happens in the result callback for request code 2.
-				if (sdkInt < 29) {
+				if (sdkInt < Build.VERSION_CODES.Q) {
 					if (ContextCompat.checkSelfPermission(this,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions(this,
 								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2); // MY_PERMISSION_REQUEST_STORAGE
 					}
 				}
-				if (sdkInt >= 29 || ContextCompat.checkSelfPermission(this,
+				if (sdkInt >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					if (CaptureUtils.isStorageMounted() && isEffectDistance && soundPlayer != null) {
 						soundPlayer.playSound(3);
@@ -500,11 +500,12 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, R.string.menu_enterdistance)
-				.setIcon(R.drawable.action_input_distance), launchCount <= 8 ? 6 : 2);
+				.setIcon(R.drawable.action_input_distance), launchCount <= 8
+				? MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT : MenuItem.SHOW_AS_ACTION_ALWAYS);
 		MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, R.string.menu_autofocus)
-				.setIcon(R.drawable.action_autofocus).setVisible(Preview.isAutoFocusSupported()), 2);
+				.setIcon(R.drawable.action_autofocus).setVisible(Preview.isAutoFocusSupported()), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, R.string.menu_capture)
-				.setIcon(CaptureUtils.isStorageMounted() ? R.drawable.action_capture : R.drawable.action_capture_off_dark), 2);
+				.setIcon(CaptureUtils.isStorageMounted() ? R.drawable.action_capture : R.drawable.action_capture_off_dark), MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return super.onCreateOptionsMenu(menu);
 	}

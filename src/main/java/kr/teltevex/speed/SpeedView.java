@@ -2,6 +2,7 @@ package kr.teltevex.speed;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -143,8 +144,8 @@ public final class SpeedView extends View implements View.OnTouchListener {
 			// larger margin on large or extra-large screens
 			Resources resources = context.getResources();
 			float density = resources.getDisplayMetrics().density;
-			boolean isLarge = (resources.getConfiguration().screenLayout & 3) == 3;
-			boolean isXLarge = (resources.getConfiguration().screenLayout & 4) == 4;
+			boolean isLarge = (resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_LARGE) == Configuration.SCREENLAYOUT_SIZE_LARGE;
+			boolean isXLarge = (resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 			// Uses a 64 dp margin when exactly one of the two screenLayout tests is true,
 			// otherwise 48 dp; at density 2.0 that is 128 px versus 96 px.
 			dpMargin = (int)(density * (isLarge != isXLarge ? 64.0f : 48.0f));

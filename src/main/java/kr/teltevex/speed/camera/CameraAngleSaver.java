@@ -27,7 +27,7 @@ public final class CameraAngleSaver {
         // other positive value is kept as set.
         int horizontal_angle = preferences.getInt("hcameraangle", -1);
 
-        if (horizontal_angle > 0 && horizontal_angle != 55) {
+        if (horizontal_angle > 0 && horizontal_angle != DEFAULT_HOR_CAMERA_ANGLE) {
             return;
         }
 
