@@ -175,8 +175,8 @@ public class CaptureUtils {
                         values);
 
                 if (uri != null) {
-                    try (ParcelFileDescriptor pdf = resolver.openFileDescriptor(uri, "w", null);
-                         FileOutputStream fos = new FileOutputStream(pdf.getFileDescriptor())) {
+                    try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w", null);
+                         FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor())) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     }
 

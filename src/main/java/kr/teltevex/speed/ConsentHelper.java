@@ -21,7 +21,7 @@ public class ConsentHelper {
         }
         // Without a valid policy URL no form is built, and the load below is skipped.
         if (privacyUrl != null) {
-            consentForm = new com.google.ads.consent.ConsentForm.Builder(context, privacyUrl)
+            consentForm = new ConsentForm.Builder(context, privacyUrl)
                     .withListener(new ConsentListener(context))
                     .withPersonalizedAdsOption()
                     .withNonPersonalizedAdsOption()
@@ -30,7 +30,7 @@ public class ConsentHelper {
 
         // The form is loaded only for requests located in the EEA or of unknown location; its
         // listener shows it once loaded.
-        if(com.google.ads.consent.ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
+        if(ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
             if(consentForm != null) {
                 consentForm.load();
             }

@@ -46,9 +46,6 @@ class IntroAdLoadCallback extends InterstitialAdLoadCallback {
                     }
                     intro.interstitialAd.show(intro);
                 }
-            } else {
-                if (!Intro.adOpened) {
-                }
             }
         }else {
             intro.skipAdOnce = false;
@@ -80,8 +77,6 @@ class IntroAdLoadCallback extends InterstitialAdLoadCallback {
         if(!intro.mainStarted)
         {
             Intro.startMain(intro);
-        }
-        if (!Intro.adOpened) {
         }
     }
 }

@@ -43,8 +43,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
-import java.text.DecimalFormat;
-
 public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
 	private SoundPlayer soundPlayer = new SoundPlayer(this);
@@ -254,7 +252,6 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 				preview.scheduleAutoFocus(500);
 				return true;
 			case 3:
-				DecimalFormat df = AppUtils.ONE_DECIMAL_FORMAT;
 				final int sdkInt = Build.VERSION.SDK_INT;
 				// Below API 29, writing the capture needs the storage permission. If it is not yet
 				// granted, the save happens in the result callback for request code 2.
@@ -300,7 +297,7 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 					startActivity(i);
 					break;
 				case R.id.drawer_youtube:
-					AppUtils.playYoutubeVideo(this, (getString(R.string.my_youtube_speed)));
+					AppUtils.playYoutubeVideo(this, getString(R.string.my_youtube_speed));
 					break;
 				case R.id.drawer_email:
 					i = new Intent(Intent.ACTION_SEND);
@@ -308,7 +305,7 @@ public class SmartSpeed extends AppCompatActivity implements NavigationView.OnNa
 					String countryCode = tm.getNetworkCountryIso();
 					i.setType("text/plain");
 					i.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.my_email)});
-					String subject = "[" + getString(R.string.app_speed_ver) + "] " + android.os.Build.MODEL;
+					String subject = "[" + getString(R.string.app_speed_ver) + "] " + Build.MODEL;
 					// The separator before the country code depends on compass support and on
 					// whether a code exists. An empty code leaves only " " or "." after the model
 					// name.

@@ -14,10 +14,8 @@ class SmartSpeedAdListener extends AdListener {
 
     @Override
     public void onAdOpened() {
-        SmartSpeed speed = this.speed;
-        Preview preview = SmartSpeed.preview;
         // Destruction is delayed 500 ms rather than run inside the opened callback.
-        new Handler().postDelayed(new BannerDestroyTask(speed), 500);
+        new Handler().postDelayed(new BannerDestroyTask(this.speed), 500);
 
         Intro.adOpened = true;
     }

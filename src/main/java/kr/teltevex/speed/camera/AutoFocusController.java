@@ -77,8 +77,6 @@ public final class AutoFocusController {
                 int zoomKind = Integer.parseInt(preferences.getString("zoommodel", "-1"));
                 if (zoomKind == 0) {
                     zoomEnabled = false;
-                } else {
-                    int zoomStep = parameters.getMaxZoom() / 5;
                 }
             }
         }

@@ -59,7 +59,7 @@ public final class CameraAngleSaver {
         vertical_angle = DEFAULT_VER_CAMERA_ANGLE;
 
         if (parameters != null) {
-            String manufacturer = android.os.Build.MANUFACTURER;
+            String manufacturer = Build.MANUFACTURER;
             Camera.Size psize = parameters.getPreviewSize();
             int maxsize = Math.max(psize.width, psize.height);
             float horizontal_angle = parameters.getHorizontalViewAngle();

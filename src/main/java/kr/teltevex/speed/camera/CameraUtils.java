@@ -73,7 +73,7 @@ public class CameraUtils {
      * @return 계산된 카메라 화면 방향 (0, 90, 180, 270)
      */
     public int getCameraDisplayOrientation(int cameraId) {
-        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
 
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
