@@ -392,7 +392,7 @@ public final class SpeedView extends View implements View.OnTouchListener {
     		postInvalidate();
     		
     		lastEventTime = System.currentTimeMillis();
-    	}; 	
+    	}
     	
             	            	
         return true;
